@@ -1,5 +1,6 @@
 package com.cylatra.fp;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.TreeSet;
 
@@ -145,7 +146,7 @@ public class CosineSimilarAlgorithm {
 		String s1 = "opm,宏達電下半年,butterfly,htc";
 		String s2 = "butterfl,宏達電下年,opm,htc";
 		String s1_count = "2,1,2,5";
-		System.out.println(getSimilarityScore(s2,s1,s1_count ));
+		System.out.println(Arrays.toString(getSimilarityScore(s2,s1,s1_count )));
 		
 	}
 }

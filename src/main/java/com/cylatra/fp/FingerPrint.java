@@ -2,12 +2,19 @@ package com.cylatra.fp;
 
 import com.cylatra.tm.MD5Parser;
 import com.cylatra.tm.enex.pt.PowerTermExtractor;
+import com.mongodb.BasicDBObject;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * One instance serves many documents in turn. State that belongs to a single document is replaced
@@ -19,6 +26,8 @@ public class FingerPrint {
 
 	public FingerPrint(FingerPrintSetting fingerPrintSetting) throws Exception {
 		this.fingerPrintSetting = fingerPrintSetting;
+		md5Parser = new MD5Parser();
+		powerTermExtractor = new PowerTermExtractor(fingerPrintSetting.powerTermNlpSetting);
 	}
 
 	private MD5Parser md5Parser;
@@ -30,13 +39,15 @@ public class FingerPrint {
 			String powerterm_seed)
 			throws SQLException {
 
-		//建立空的種子對照表
-		this.seedMap = new HashMap<String, String[]>();
+		//載入與文件有共同詞的種子
+		this.seedMap = FingerPrintSetting.mongoDb.selectSeed(fingerPrintSetting.seedDbTableName,
+				new BasicDBObject("powerterm_seed", new BasicDBObject("$in", powerterm_result)),
+				new BasicDBObject("powerterm_seed", 1).append("seed_count", 1));
 	}
 
 
 	/**
-	 * 產生文件指紋；目前僅重設指紋路徑並回傳空字串
+	 * 產生文件指紋：與種子庫比對，回傳相符種子的 md5，若無則存入本文件的種子並回傳其 md5
 	 * @param content
 	 * @return
 	 * @throws Exception 
@@ -45,8 +56,59 @@ public class FingerPrint {
 		// Each call makes a new buffer, so the path shows only the latest document and never
 		// builds up across calls on the same instance.
 		fingerPrintPath = new StringBuffer();
+		inputDocument(content);
 
-		return "";
+		TreeMap<String, Integer> powerTerms = powerTermExtractor.extract(this.content);
+		if (powerTerms.isEmpty()) {
+			fingerPrintPath.append("No power term; FingerPrint: " + initial_md5);
+			return initial_md5;
+		}
+
+		// The seed is the maxThreshold most frequent terms; the sort is stable, so ties stay in
+		// term order.
+		ArrayList<Map.Entry<String, Integer>> ranked = new ArrayList<Map.Entry<String, Integer>>(powerTerms.entrySet());
+		ranked.sort((a, b) -> b.getValue() - a.getValue());
+		ArrayList<String> seedTerms = new ArrayList<String>();
+		ArrayList<String> seedCounts = new ArrayList<String>();
+		for (Map.Entry<String, Integer> term : ranked.subList(0, Math.min(fingerPrintSetting.maxThreshold, ranked.size()))) {
+			seedTerms.add(term.getKey());
+			seedCounts.add(String.valueOf(term.getValue()));
+		}
+		String powerterm_seed = String.join(",", seedTerms);
+		String md5 = md5Parser.getMD5(powerterm_seed);
+		fingerPrintPath.append("Seed: " + powerterm_seed + " (" + md5 + ")");
+
+		TreeSet<String> powerterm_result = new TreeSet<String>(powerTerms.keySet());
+		loadSeedList(powerterm_result, powerterm_seed);
+
+		ExecutorService pool = Executors.newFixedThreadPool(fingerPrintSetting.numOfCompareThread);
+		Vector<String> best = null;
+		try {
+			ArrayList<Future<?>> results = new ArrayList<Future<?>>();
+			for (Map.Entry<String, String[]> seed : seedMap.entrySet())
+				results.add(pool.submit(new Comparer(seed.getValue()[0], seed.getValue()[1], seed.getKey(),
+						String.join(",", powerterm_result))));
+			for (Future<?> result : results) {
+				@SuppressWarnings("unchecked")
+				Vector<String> compared = (Vector<String>) result.get();
+				if (debugMode)
+					fingerPrintPath.append("; Compared: " + compared.get(1) + " count " + compared.get(0) + " ratio " + compared.get(4));
+				int count = Integer.parseInt(compared.get(0));
+				if (best == null || count > Integer.parseInt(best.get(0)) || (count == Integer.parseInt(best.get(0))
+						&& Double.parseDouble(compared.get(4)) > Double.parseDouble(best.get(4))))
+					best = compared;
+			}
+		} finally {
+			pool.shutdown();
+		}
+
+		if (best != null && Integer.parseInt(best.get(0)) >= fingerPrintSetting.minThreshold)
+			md5 = best.get(1);
+		else if (!seedMap.containsKey(md5))
+			FingerPrintSetting.mongoDb.Insert(fingerPrintSetting.seedDbTableName, new BasicDBObject("_id", md5)
+					.append("powerterm_seed", seedTerms).append("seed_count", seedCounts));
+		fingerPrintPath.append("; FingerPrint: " + md5);
+		return md5;
 	}
 
 	/**

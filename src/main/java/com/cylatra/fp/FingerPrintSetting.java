@@ -28,6 +28,7 @@ public class FingerPrintSetting extends INIReader{
 	public FingerPrintSetting(String iniFilePath) throws Exception {
 		super(iniFilePath);
 		loadParam();
+		mongoDb = new MongoDB(seedDbIp, seedDbPort, seedDbAccount, seedDbPassword, seedDbName);
 		// loadParam has already run; min_keyword_score is set before the NLP tables load.
 		powerTermNlpSetting = new PowerTermNLPSetting(getConfig());
 		powerTermNlpSetting.min_keyword_score=1;
@@ -132,6 +133,7 @@ public class FingerPrintSetting extends INIReader{
 	
 
 	public void close() {
+		mongoDb.close();
 	}
 	
 }
