@@ -38,8 +38,14 @@ public class PowerTermExtractor {
 		// The Han text is cut at every other character and at every stop word.
 		String hanText = text.replaceAll("\\P{IsHan}", " ");
 		StringBuilder cut = new StringBuilder();
-		for (int i = 0; i < hanText.length(); i += Math.max(stopWordAt(hanText, i), 1))
-			cut.append(stopWordAt(hanText, i) > 0 ? ' ' : hanText.charAt(i));
+		for (int i = 0; i < hanText.length(); i++) {
+			int stopWord = stopWordAt(hanText, i);
+			if (stopWord > 0) {
+				cut.append(' ');
+				i += stopWord - 1;
+			} else
+				cut.append(hanText.charAt(i));
+		}
 
 		// Every string of 2 to 8 characters in what is left, with its count.
 		HashMap<String, Integer> counts = new HashMap<String, Integer>();
