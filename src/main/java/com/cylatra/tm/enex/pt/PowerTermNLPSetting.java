@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.ini4j.Ini;
 
@@ -30,7 +31,7 @@ public class PowerTermNLPSetting {
 	public void loadNLPTables() throws Exception {
 		String stopWordTable = config.get("PowerTerm", "StopWordTable");
 		for (String line : Files.readAllLines(Paths.get(stopWordTable), StandardCharsets.UTF_8)) {
-			String word = line.trim().toLowerCase();
+			String word = line.trim().toLowerCase(Locale.ROOT);
 			if (word.length() > 0) {
 				stopWords.add(word);
 				maxStopWordLength = Math.max(maxStopWordLength, word.length());
