@@ -8,7 +8,9 @@ import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientURI;
 
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -26,9 +28,12 @@ public class MongoDB {
 	public MongoDB(String ip, String port, String account, String password,
 			String dbName) throws UnknownHostException {
 		// With maxPoolSize 512 and waitQueueMultiple 50, up to 512 × 50 = 25600 threads may wait
-		// for a connection. All timeouts are 300000 ms, which is 5 minutes.
-		MongoClientURI mongoUri = new MongoClientURI("mongodb://" + account
-				+ ":" + password + "@" + ip + ":" + port + "/" + dbName + "?"
+		// for a connection. All timeouts are 300000 ms, which is 5 minutes. The account and
+		// password are percent-encoded, so characters such as : @ / stay part of them.
+		MongoClientURI mongoUri = new MongoClientURI("mongodb://"
+				+ URLEncoder.encode(account, StandardCharsets.UTF_8) + ":"
+				+ URLEncoder.encode(password, StandardCharsets.UTF_8) + "@"
+				+ ip + ":" + port + "/" + dbName + "?"
 				+ "maxPoolSize=512&waitQueueMultiple=50"
 				+ "&connectTimeoutMS=300000&socketTimeoutMS=300000"
 				+ "&autoConnectRetry=true" + "&wtimeout=300000");
@@ -177,10 +182,14 @@ public class MongoDB {
 	public void deleteFilter(String collectionName, BasicDBObject Condition) {
 		DBCollection testCollection = db.getCollection(collectionName);
 		DBCursor cursor = testCollection.find(Condition);
-		while (cursor.hasNext()) {
-			// Each matched document is removed individually, using the whole document as the match
-			// query.
-			testCollection.remove(cursor.next());
+		try {
+			while (cursor.hasNext()) {
+				// Each matched document is removed individually, using the whole document as the match
+				// query.
+				testCollection.remove(cursor.next());
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 

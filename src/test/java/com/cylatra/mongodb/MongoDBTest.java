@@ -26,10 +26,11 @@ public class MongoDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new MongoServer(new MongoStandIn("fp", "secret"));
+		// The password holds characters that a URI reserves.
+		server = new MongoServer(new MongoStandIn("fp", "se:c@r/et"));
 		InetSocketAddress address = server.bind();
 		port = String.valueOf(address.getPort());
-		mongoDb = new MongoDB("127.0.0.1", port, "fp", "secret", "fingerprint");
+		mongoDb = new MongoDB("127.0.0.1", port, "fp", "se:c@r/et", "fingerprint");
 	}
 
 	@AfterClass
