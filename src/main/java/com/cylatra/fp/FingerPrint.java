@@ -84,13 +84,12 @@ public class FingerPrint {
 		ExecutorService pool = Executors.newFixedThreadPool(fingerPrintSetting.numOfCompareThread);
 		Vector<String> best = null;
 		try {
-			ArrayList<Future<?>> results = new ArrayList<Future<?>>();
+			ArrayList<Future<Vector<String>>> results = new ArrayList<Future<Vector<String>>>();
 			for (Map.Entry<String, String[]> seed : seedMap.entrySet())
 				results.add(pool.submit(new Comparer(seed.getValue()[0], seed.getValue()[1], seed.getKey(),
 						String.join(",", powerterm_result))));
-			for (Future<?> result : results) {
-				@SuppressWarnings("unchecked")
-				Vector<String> compared = (Vector<String>) result.get();
+			for (Future<Vector<String>> result : results) {
+				Vector<String> compared = result.get();
 				if (debugMode)
 					fingerPrintPath.append("; Compared: " + compared.get(1) + " count " + compared.get(0) + " ratio " + compared.get(4));
 				int count = Integer.parseInt(compared.get(0));
@@ -137,7 +136,7 @@ public class FingerPrint {
 	 * 計算目標與來源的相似度，回傳 [分數, md5, 來源, 來源計數, 附加結果]
 	 */
 	private static class Comparer implements
-			Callable {
+			Callable<Vector<String>> {
 
 		String source, sourceCount, target, md5;
 
