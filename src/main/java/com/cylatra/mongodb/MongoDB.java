@@ -76,11 +76,9 @@ public class MongoDB {
 		if (auth) {
 			synchronized (db) {
 				DBCollection testCollection = db.getCollection(collectionName);
-				BasicDBObject searchQuery = Query;
-				BasicDBObject mongoFilterFields = Field;
 
 				DBCursor cursor = testCollection
-						.find(searchQuery, mongoFilterFields);
+						.find(Query, Field);
 				try {
 					while (cursor.hasNext()) {
 						DBObject dbo = cursor.next();
@@ -113,10 +111,8 @@ public class MongoDB {
 			synchronized (db) {
 
 				DBCollection testCollection = db.getCollection(collectionName);
-				BasicDBObject searchQuery = condition;
-				BasicDBObject mongoFilterFields = field;
 				DBCursor cursor = testCollection
-						.find(searchQuery, mongoFilterFields);
+						.find(condition, field);
 				try {
 					while (cursor.hasNext()) {
 						DBObject dbo = cursor.next();
