@@ -49,8 +49,8 @@ public class MongoDB {
 			// Locking on db serializes the guarded operations among threads sharing this instance.
 			// The unguarded methods take no lock.
 			synchronized (db) {
-				DBCollection testCollection = db.getCollection(collectionName);
-				testCollection.insert(basicObject);
+				DBCollection collection = db.getCollection(collectionName);
+				collection.insert(basicObject);
 			}
 		} else 
 			System.out.println("Insert Login failed");
@@ -61,8 +61,8 @@ public class MongoDB {
 			BasicDBObject newDocument) {
 		if (auth) {
 			synchronized (db) {
-				DBCollection testCollection = db.getCollection(collectionName);
-				testCollection.update(searchQuery, newDocument);
+				DBCollection collection = db.getCollection(collectionName);
+				collection.update(searchQuery, newDocument);
 			}
 		} else 
 			System.out.println("Update Login failed");
@@ -75,19 +75,19 @@ public class MongoDB {
 		
 		if (auth) {
 			synchronized (db) {
-				DBCollection testCollection = db.getCollection(collectionName);
+				DBCollection collection = db.getCollection(collectionName);
 
-				DBCursor cursor = testCollection
+				DBCursor cursor = collection
 						.find(Query, Field);
 				try {
 					while (cursor.hasNext()) {
 						DBObject dbo = cursor.next();
 						String md5 = String.valueOf(dbo.get("_id"));
 						@SuppressWarnings("unchecked")
-						List<String> get = (List<String>) dbo
+						List<String> fieldValues = (List<String>) dbo
 								.get("powerterm_seed");
-						String[] strarray = new String[get.size()];
-						get.toArray(strarray);
+						String[] strarray = new String[fieldValues.size()];
+						fieldValues.toArray(strarray);
 						// strip the brackets and spaces from the array's text form
 						String powerterm_seed = Arrays.toString(strarray)
 								.replaceAll("(\\[|\\]| )", "");
@@ -110,18 +110,18 @@ public class MongoDB {
 		if (auth) {
 			synchronized (db) {
 
-				DBCollection testCollection = db.getCollection(collectionName);
-				DBCursor cursor = testCollection
+				DBCollection collection = db.getCollection(collectionName);
+				DBCursor cursor = collection
 						.find(condition, field);
 				try {
 					while (cursor.hasNext()) {
 						DBObject dbo = cursor.next();
 						String md5 = String.valueOf(dbo.get("_id"));
 						@SuppressWarnings("unchecked")
-						List<String> get = (List<String>) dbo
+						List<String> fieldValues = (List<String>) dbo
 								.get("powerterm_seed");
-						String[] strarray = new String[get.size()];
-						get.toArray(strarray);
+						String[] strarray = new String[fieldValues.size()];
+						fieldValues.toArray(strarray);
 						// Arrays.toString gives "[x y, z]". Stripping brackets and every space
 						// yields "xy,z", the comma form that CosineSimilarAlgorithm splits. Spaces
 						// inside terms are lost.
@@ -130,10 +130,10 @@ public class MongoDB {
 
 						// seed_count is joined the same way, so its entries stay aligned by
 						// position with powerterm_seed.
-						get = (List<String>) dbo
+						fieldValues = (List<String>) dbo
 								.get("seed_count");
-						strarray = new String[get.size()];
-						get.toArray(strarray);
+						strarray = new String[fieldValues.size()];
+						fieldValues.toArray(strarray);
 						String seed_count = Arrays.toString(strarray)
 								.replaceAll("(\\[|\\]| )", "");
 						String[] seedInfo = {powerterm_seed, seed_count};
@@ -152,8 +152,8 @@ public class MongoDB {
 	
 	public String SelectAll(String collectionName) {
 
-		DBCollection testCollection = db.getCollection(collectionName);
-		DBCursor cursor = testCollection.find();
+		DBCollection collection = db.getCollection(collectionName);
+		DBCursor cursor = collection.find();
 		String count = String.valueOf(cursor.count());
 		cursor.close();
 		System.out.println(count);
@@ -163,26 +163,26 @@ public class MongoDB {
 	}
 
 	public void Clear(String collectionName) {
-		DBCollection testCollection = db.getCollection(collectionName);
+		DBCollection collection = db.getCollection(collectionName);
 		// An empty query matches every document, so this removes all of them.
-		testCollection.remove(new BasicDBObject());
+		collection.remove(new BasicDBObject());
 	}
 
 	public void delete(String collectionName, String column, String value) {
-		DBCollection testCollection = db.getCollection(collectionName);
+		DBCollection collection = db.getCollection(collectionName);
 		BasicDBObject document = new BasicDBObject();
 		document.put(column, value);
-		testCollection.remove(document);
+		collection.remove(document);
 	}
 
 	public void deleteFilter(String collectionName, BasicDBObject Condition) {
-		DBCollection testCollection = db.getCollection(collectionName);
-		DBCursor cursor = testCollection.find(Condition);
+		DBCollection collection = db.getCollection(collectionName);
+		DBCursor cursor = collection.find(Condition);
 		try {
 			while (cursor.hasNext()) {
 				// Each matched document is removed individually, using the whole document as the match
 				// query.
-				testCollection.remove(cursor.next());
+				collection.remove(cursor.next());
 			}
 		} finally {
 			cursor.close();
@@ -190,9 +190,9 @@ public class MongoDB {
 	}
 
 	public void ensureIndex(String collectionName, String columnName) {
-		DBCollection testCollection = db.getCollection(collectionName);
+		DBCollection collection = db.getCollection(collectionName);
 		// Ascending single-field index on columnName.
-		testCollection.ensureIndex(new BasicDBObject(columnName, 1));
+		collection.ensureIndex(new BasicDBObject(columnName, 1));
 
 	}
 
